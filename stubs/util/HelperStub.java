@@ -79,7 +79,8 @@ public class HelperStub {
 			return reply.put("ret", 1).put("sig", base64(cms(content, KEY.getPrivate(), CERT, CA)));
 		case HelperMessage.TYPE_VERIFY:
 			try {
-				return reply.put("ret", verified(new CMSSignedData(Base64.getDecoder().decode(content))) ? 1 : 0);
+				CMSSignedData cms = new CMSSignedData(Base64.getDecoder().decode(content));
+				return reply.put("ret", verified(cms, signerCertificate(cms)) ? 1 : 0);
 			} catch (Exception e) {
 				return reply.put("ret", 0);
 			}
@@ -112,7 +113,7 @@ public class HelperStub {
 		} catch (CertificateNotYetValidException e) {
 			return Const.CODE_BADCERT_FUTURE;
 		}
-		if (!verified(cms)) {
+		if (!verified(cms, cert)) {
 			return Const.CODE_SIGN_NOT_TRUSTED;
 		}
 		try {
@@ -145,9 +146,9 @@ public class HelperStub {
 	}
 
 	/** The signature checks against the signer certificate carried in the CMS. */
-	static boolean verified(CMSSignedData cms) {
+	static boolean verified(CMSSignedData cms, X509Certificate cert) {
 		try {
-			return signer(cms).verify(new JcaSimpleSignerInfoVerifierBuilder().build(signerCertificate(cms)));
+			return signer(cms).verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
 		} catch (Exception e) {
 			return false;
 		}
