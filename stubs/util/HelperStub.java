@@ -43,7 +43,7 @@ public class HelperStub {
 	}
 
 	public static void main(String[] args) throws Exception {
-		ServerSocket server = new ServerSocket(args.length > 0 ? Integer.parseInt(args[0]) : 9100, 50, InetAddress.getLoopbackAddress());
+		ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
 		System.out.println("helper stand-in listening on " + server.getLocalSocketAddress());
 		accept(server);
 	}
@@ -145,7 +145,6 @@ public class HelperStub {
 		return new JcaX509CertificateConverter().getCertificate(matches.iterator().next());
 	}
 
-	/** The signature checks against the signer certificate carried in the CMS. */
 	static boolean verified(CMSSignedData cms, X509Certificate cert) {
 		try {
 			return signer(cms).verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert));

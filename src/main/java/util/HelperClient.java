@@ -61,16 +61,22 @@ public class HelperClient {
 
 	/**
 	 * The length counts header plus content, so it must lie in 3..16387. Checking it before
-	 * allocating stops a bad length from forcing a huge buffer.
+	 * allocating stops a bad length from forcing a huge buffer. A failed read closes the socket,
+	 * lest an unread reply answer the next call.
 	 */
 	private byte[] readReply() throws IOException {
-		int len = in.readInt();
-		if (len < HelperMessage.HEADLENGTH || len > HelperMessage.HEADLENGTH + HelperMessage.MAX_DATASIZE) {
-			throw new IOException("invalid message length: " + len);
+		try {
+			int len = in.readInt();
+			if (len < HelperMessage.HEADLENGTH || len > HelperMessage.HEADLENGTH + HelperMessage.MAX_DATASIZE) {
+				throw new IOException("invalid message length: " + len);
+			}
+			byte [] recvData = new byte[len];
+			in.readFully(recvData);
+			return recvData;
+		} catch (IOException e) {
+			cleanup();
+			throw e;
 		}
-		byte [] recvData = new byte[len];
-		in.readFully(recvData);
-		return recvData;
 	}
 
 	/**

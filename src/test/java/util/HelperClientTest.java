@@ -29,8 +29,15 @@ public class HelperClientTest {
 				HelperClient client = new HelperClient();
 				assertTrue(client.init(server.getInetAddress().getHostAddress(), server.getLocalPort(), 5000));
 				try (Socket socket = server.accept()) {
-					new DataOutputStream(socket.getOutputStream()).writeInt(length);
-					assertEquals(Const.CODE_REQ_DATA_ERROR, client.verifyCertificate(new byte[1], new HelperResult(), false));
+					DataOutputStream reply = new DataOutputStream(socket.getOutputStream());
+					reply.writeInt(length);
+					HelperMessage late = new HelperMessage(HelperMessage.TYPE_CERTVERIFY);
+					late.setContent("{\"ret\":5}".getBytes());
+					reply.write(late.writeMessage());
+					// The late reply must not answer the second call.
+					for (int call = 0; call < 2; call++) {
+						assertEquals(Const.CODE_REQ_DATA_ERROR, client.verifyCertificate(new byte[1], new HelperResult(), false));
+					}
 				}
 				client.cleanup();
 			}

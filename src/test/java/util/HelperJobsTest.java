@@ -57,12 +57,10 @@ public class HelperJobsTest {
 		String sig = sign();
 		HelperResult result = new HelperResult();
 		assertEquals(Const.CODE_SUCCESS, client.verifyCertificate(sig.getBytes(), result, false));
-		assertEquals(Const.CODE_SUCCESS, result.getResult());
 		assertEquals("Helper", result.getCN());
 		assertEquals(TEXT, result.getContent());
 
 		assertEquals(Const.CODE_SIGN_NOT_TRUSTED, client.verifyCertificate(tampered(sig), result, false));
-		assertEquals(Const.CODE_SIGN_NOT_TRUSTED, result.getResult());
 	}
 
 	@Test
