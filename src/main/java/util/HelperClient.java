@@ -102,7 +102,7 @@ public class HelperClient {
 			
 			JSONObject jsonObj = new JSONObject(new String(msg.getContent(), "utf-8"));
 			ret = jsonObj.getInt("ret");
-			if (ret == 0) {
+			if (ret == Const.CODE_SUCCESS) {
 				String serial = "";
 				// serial is optional and stays empty if absent.
 				try {
@@ -197,7 +197,7 @@ public class HelperClient {
 			
 			JSONObject jsonObj = new JSONObject(new String(msg.getContent()));
 			// Here success is ret == 1, not 0 as in verifyCertificate.
-			ret = jsonObj.getInt("ret") == 1 ? true: false;
+			ret = jsonObj.getInt("ret") == 1;
 			if (ret) {
 				sig.append(jsonObj.getString("sig"));								
 			} 	
@@ -226,7 +226,7 @@ public class HelperClient {
 			msg.readMessage(recvData);
 			
 			JSONObject jsonObj = new JSONObject(new String(msg.getContent()));
-			ret = jsonObj.getInt("ret") == 1 ? true: false;
+			ret = jsonObj.getInt("ret") == 1;
 			
 		} catch (IOException e) {
 			System.out.println(e.toString());

@@ -48,7 +48,7 @@ public class HelperMessage {
 		this.version = in.get();
 		//read dataType
 		this.dataType = in.getShort();
-		this.content = new byte[buf.length - 3];
+		this.content = new byte[buf.length - HEADLENGTH];
 		in.get(this.content);		
 	}
 	
