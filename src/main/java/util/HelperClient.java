@@ -96,9 +96,7 @@ public class HelperClient {
 			
 			out.write(sendData);
 			
-			byte [] recvData = readReply();
-			
-			msg.readMessage(recvData);
+			msg.readMessage(readReply());
 			
 			JSONObject jsonObj = new JSONObject(new String(msg.getContent(), "utf-8"));
 			ret = jsonObj.getInt("ret");
@@ -152,9 +150,7 @@ public class HelperClient {
 			
 			out.write(sendData);
 			
-			byte [] recvData = readReply();
-			
-			msg.readMessage(recvData);
+			msg.readMessage(readReply());
 			
 			JSONObject jsonObj = new JSONObject(new String(msg.getContent(), "utf-8"));
 			{
@@ -191,9 +187,7 @@ public class HelperClient {
 			
 			out.write(sendData);
 			
-			byte [] recvData = readReply();
-			
-			msg.readMessage(recvData);
+			msg.readMessage(readReply());
 			
 			JSONObject jsonObj = new JSONObject(new String(msg.getContent()));
 			// Here success is ret == 1, not 0 as in verifyCertificate.
@@ -221,9 +215,7 @@ public class HelperClient {
 			
 			out.write(sendData);
 			
-			byte [] recvData = readReply();
-			
-			msg.readMessage(recvData);
+			msg.readMessage(readReply());
 			
 			JSONObject jsonObj = new JSONObject(new String(msg.getContent()));
 			ret = jsonObj.getInt("ret") == 1;
